@@ -371,7 +371,7 @@ public class AppExt {
         return null;
     }
 
-    static private String m_fyhdAddress = "https://api.example/";
+    static private String m_fyhdAddress = System.getProperty("fyhd.address", "https://api.example/");
     static private String s_game_key = "YOUR_WECHAT_APP_ID";
 
 
