@@ -6,6 +6,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.URI;
+import java.net.URLDecoder;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.HashMap;
@@ -15,7 +16,7 @@ import java.util.Vector;
 
 public class GameServer {
     public static int version = 1;
-    public static int forceUpdate = 0;
+    public static int forceUpdate = 0, configs;
     public static final List<String> reports = new Vector<>();
     private static HttpServer server;
 
@@ -26,8 +27,8 @@ public class GameServer {
         server.createContext("/", ex -> {
             String path = ex.getRequestURI().getPath();
             Map<String, String> q = new HashMap<>();
-            for (String pair : String.valueOf(ex.getRequestURI().getQuery()).split("&")) {
-                q.put(pair.split("=")[0], pair.substring(pair.indexOf('=') + 1));
+            for (String pair : String.valueOf(ex.getRequestURI().getRawQuery()).split("&")) {
+                q.put(pair.split("=")[0], URLDecoder.decode(pair.substring(pair.indexOf('=') + 1), "UTF-8"));
             }
             byte[] body = path.startsWith("/file/") ? Files.readAllBytes(Paths.get(path.substring(6)))
                     : answer(base, path, q).replace('\'', '"').getBytes("UTF-8");
@@ -42,6 +43,8 @@ public class GameServer {
         String openId = q.getOrDefault("openid", ""), code = q.getOrDefault("code", ""), key = q.get("game_identify");
         switch (path) {
             case "/game/config":
+                configs++;
+                if (q.get("combine_channel_identify").isEmpty()) return "{'code':0}";
                 return String.format("{'code':1,'data':{'version':%d,'apk_url':'%sfile/target/RES.apk','is_force_update':%d,'version_note':'version %1$d','watch':1,"
                         + "'ad_position':{'video':'%4$s_video','insert':'%4$s_insert','banner':'%4$s_banner','stream':'%4$s_stream'}}}", version, base, forceUpdate, key);
             case "/game/userinfo":

@@ -1,6 +1,7 @@
 package com.evredex.mammon_01;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -263,7 +264,7 @@ public class AppExt {
                             WXHelper.s_watch = obj.getInt("watch");
                             AppExt.onGetConfig(version, apkUrl, isForceUpdate, versionNote, obj.getJSONObject("ad_position"));
                         } else {
-                            AppExt.getConfig();
+                            postDelayed(AppExt::getConfig, 3000);
                         }
                     } catch (JSONException err) {
                         Log.e(TAG, err.getMessage());
@@ -285,7 +286,7 @@ public class AppExt {
                         } else if (code == 40029) {
                             MainActivity.getInstance().showLoginBtn();
                         } else {
-                            AppExt.getUserInfo();
+                            postDelayed(AppExt::getUserInfo, 3000);
                         }
                     } catch (JSONException err) {
                         Log.e(TAG, err.getMessage());
@@ -304,6 +305,7 @@ public class AppExt {
                         AppExt.onGetCashList(eventId, cbId, code, obj);
                     } catch (JSONException err) {
                         Log.e(TAG, err.getMessage());
+                        AppExt.onGetCashList(data.getInt("eventId"), data.getInt("cbId"), 0, err.getMessage());
                     }
 
                 }
@@ -319,6 +321,7 @@ public class AppExt {
                         AppExt.onGetDividend(eventId, cbId, code, obj);
                     } catch (JSONException err) {
                         Log.e(TAG, err.getMessage());
+                        AppExt.onGetDividend(data.getInt("eventId"), data.getInt("cbId"), 0, err.getMessage());
                     }
                 }
                 break;
@@ -332,6 +335,7 @@ public class AppExt {
                         AppExt.onGetPushInfo(eventId, cbId, code, obj);
                     } catch (JSONException err) {
                         Log.e(TAG, err.getMessage());
+                        AppExt.onGetPushInfo(data.getInt("eventId"), data.getInt("cbId"), 0, err.getMessage());
                     }
                 }
                 break;
@@ -490,8 +494,8 @@ public class AppExt {
                             m_fyhdAddress + "client/report?game_identify=%s&time=%d&event_name=%s&event_params=%s",
                             s_game_key,
                             System.currentTimeMillis(),
-                            eventName,
-                            eventParam
+                            Uri.encode(eventName),
+                            Uri.encode(eventParam)
                     ),
                     1001, -1, -1);
         }

@@ -9,7 +9,7 @@ import android.widget.CheckBox;
 import android.widget.FrameLayout;
 import android.widget.Toast;
 
-import com.evredex.mammon_01.minigame.sdk.TTAdHelper;
+import com.bytedance.sdk.openadsdk.TTAdSdk;
 import com.evredex.mammon_01.minigame.sdk.WXHelper;
 
 import java.io.IOException;
@@ -65,15 +65,8 @@ public class MainActivity extends Activity {
         }
     }
 
-    public void callJsFunc(int eventId, int cbId, boolean success, String retVal) {
-        runJs(AppExt.genJsonStr(eventId, cbId, success, retVal));
-    }
-
     public void callJsFunc(int eventId, int cbId, boolean success, Object retVal) {
-        runJs(AppExt.genJsonStr(eventId, cbId, success, retVal));
-    }
-
-    private void runJs(String json) {
+        String json = AppExt.genJsonStr(eventId, cbId, success, retVal);
         runOnUiThread(() -> webView.evaluateJavascript("onAppExtCallback(" + json + ")", null));
     }
 
@@ -103,7 +96,7 @@ public class MainActivity extends Activity {
     public void initSDK() {
         if (!s_sdkInited) {
             s_sdkInited = true;
-            TTAdHelper.init(this);
+            TTAdSdk.init(this);
         }
     }
 

@@ -40,8 +40,8 @@ public class MainActivityTest {
     public void start() throws Exception {
         GameServer.start();
         AdCodes.init(new JSONObject());
-        WXHelper.s_loginCode = null;
         launch();
+        activity.initSDK();
         PackageInfo weChat = new PackageInfo();
         weChat.packageName = "com.tencent.mm";
         shadowOf(activity.getPackageManager()).installPackage(weChat);
@@ -87,10 +87,16 @@ public class MainActivityTest {
 
     @Test public void startShowsLoginTakesConfigAndSendsFocus() {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.btnLogin).getVisibility());
-        assertEquals("YOUR_WECHAT_APP_ID_banner", AdCodes.getAdCode(AdCodes.KEY_BANNER));
         waitFor(() -> GameServer.reports.stream().anyMatch(r -> r.startsWith("imei ")));
         activity.onWindowFocusChanged(false);
         assertTrue(lastJs().contains("\"eventId\":100,\"cbId\":-1,\"code\":0"));
+        WXHelper.s_channel = "";
+        int configs = GameServer.configs;
+        launch();
+        long end = System.currentTimeMillis() + 1000;
+        waitFor(() -> System.currentTimeMillis() > end);
+        WXHelper.s_channel = "official";
+        assertEquals(configs + 1, GameServer.configs);
     }
 
     @Test public void loginUntickedOpensProtocolThenAsksWeChat() {
@@ -143,13 +149,11 @@ public class MainActivityTest {
     }
 
     @Test public void insertAdShowsWithConfigCode() {
-        activity.initSDK();
         appExt.insertAd(1, 14, 300, 200);
         assertTrue(lastJs().contains("\"code\":1") && ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test public void bannerShowsAtSizeAndCloses() {
-        activity.initSDK();
         appExt.bannerAd(1, 15, 320, 100);
         assertTrue(lastJs().contains("\"code\":1"));
         assertEquals(100, activity.adContainer.getChildAt(0).getLayoutParams().height);
@@ -158,7 +162,6 @@ public class MainActivityTest {
     }
 
     @Test public void streamAdFailsOnEmptyCodeAndShowsGivenCode() {
-        activity.initSDK();
         appExt.streamAd(1, 16, "", 300, 250);
         assertTrue(lastJs().contains("\"code\":0"));
         appExt.streamAd(1, 17, "feed1", 300, 250, 5);

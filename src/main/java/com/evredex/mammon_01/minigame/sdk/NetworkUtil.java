@@ -9,21 +9,19 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.net.URI;
 import java.net.URL;
 
 public class NetworkUtil {
     public static void httpPost(Handler handler, String url, int what, int eventId, int cbId) {
         new Thread(() -> {
             Bundle data = new Bundle();
+            data.putString("result", "");
             try {
-                URL u = new URL(url);
-                HttpURLConnection conn = (HttpURLConnection) new URI(u.getProtocol(), null, u.getHost(), u.getPort(), u.getPath(), u.getQuery(), null).toURL().openConnection();
+                HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
                 conn.setRequestMethod("POST");
                 data.putString("result", new String(readAll(conn.getInputStream()), "UTF-8"));
             } catch (Exception err) {
                 Log.e("NetworkUtil", url, err);
-                return;
             }
             data.putInt("eventId", eventId);
             data.putInt("cbId", cbId);

@@ -10,10 +10,6 @@ import com.evredex.mammon_01.AppExt;
 import com.evredex.mammon_01.MainActivity;
 
 public class TTAdHelper {
-    public static void init(MainActivity activity) {
-        TTAdSdk.init(activity);
-    }
-
     public static void showRewardVideo(int eventId, int cbId, String codeId, int settingId) {
         MainActivity activity = MainActivity.getInstance();
         activity.runOnUiThread(() -> TTAdSdk.loadRewardVideoAd(activity, codeId, (rewarded, error) -> {
