@@ -248,13 +248,11 @@ public class AppExt {
     public static class APPHandler extends Handler {
         @Override
         public void handleMessage(Message msg) {
-            int what = msg.what;
             Bundle data = msg.getData();
-            switch (what) {
+            switch (msg.what) {
                 case 1: {
-                    String result = data.getString("result");
                     try {
-                        JSONObject obj = new JSONObject(result);
+                        JSONObject obj = new JSONObject(data.getString("result"));
                         if (obj.getInt("code") == 1) {
                             obj = obj.getJSONObject("data");
                             int version = obj.getInt("version");
@@ -297,8 +295,7 @@ public class AppExt {
 
                 case 100: {
                     try {
-                        String result = data.getString("result");
-                        JSONObject obj = new JSONObject(result);
+                        JSONObject obj = new JSONObject(data.getString("result"));
                         int code = obj.getInt("code");
                         int eventId = data.getInt("eventId");
                         int cbId = data.getInt("cbId");
@@ -313,8 +310,7 @@ public class AppExt {
 
                 case 101: {
                     try {
-                        String result = data.getString("result");
-                        JSONObject obj = new JSONObject(result);
+                        JSONObject obj = new JSONObject(data.getString("result"));
                         int code = obj.getInt("code");
                         int eventId = data.getInt("eventId");
                         int cbId = data.getInt("cbId");
@@ -327,8 +323,7 @@ public class AppExt {
                 break;
                 case 102: {
                     try {
-                        String result = data.getString("result");
-                        JSONObject obj = new JSONObject(result);
+                        JSONObject obj = new JSONObject(data.getString("result"));
                         int code = obj.getInt("code");
                         int eventId = data.getInt("eventId");
                         int cbId = data.getInt("cbId");
