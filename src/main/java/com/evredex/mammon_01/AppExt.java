@@ -440,7 +440,7 @@ public class AppExt {
 
     static public void onDownloadProgress(int taskId, boolean apkExists, int progress) {
         MainActivity.getInstance().callJsFunc(
-                EventDefine.DOWNLOAD_PROGRESS, -1, apkExists, String.valueOf(taskId) + "_" + String.valueOf(progress));
+                EventDefine.DOWNLOAD_PROGRESS, -1, apkExists, taskId + "_" + progress);
     }
 
     static public void fyhdStatVideo(int id) {
@@ -469,11 +469,10 @@ public class AppExt {
 
     static public void fyhdStatImei() {
         String imei = MainActivity.getInstance().getIMEINumber();
-        String channel = WXHelper.s_channel;
         try {
             JSONObject obj = new JSONObject();
             obj.put("imei", imei);
-            obj.put("channel_identify", channel);
+            obj.put("channel_identify", WXHelper.s_channel);
             fyhdStat("imei", obj.toString());
         } catch (JSONException err) {
             err.printStackTrace();
