@@ -89,7 +89,7 @@ public class MainActivityTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.btnLogin).getVisibility());
         waitFor(() -> GameServer.reports.stream().anyMatch(r -> r.startsWith("imei ")));
         activity.onWindowFocusChanged(false);
-        assertTrue(lastJs().contains("\"eventId\":100,\"cbId\":-1,\"code\":0"));
+        assertTrue(lastJs().contains("\"eventId\":" + EventDefine.FOCUS_CHANGE + ",\"cbId\":-1,\"code\":0"));
         WXHelper.s_channel = "";
         int configs = GameServer.configs;
         launch();
@@ -217,7 +217,7 @@ public class MainActivityTest {
     @Test public void downloadApkReportsTaskThenProgress() throws Exception {
         appExt.downloadApk(3, 4, SERVER + "file/target/RES.apk", "game.apk", "target/dl");
         String task = js().getString("ext");
-        waitFor(() -> lastJs().contains("\"eventId\":102,\"cbId\":-1,\"code\":1"));
+        waitFor(() -> lastJs().contains("\"eventId\":" + EventDefine.DOWNLOAD_PROGRESS + ",\"cbId\":-1,\"code\":1"));
         assertEquals(task + "_100", js().getString("ext"));
         assertEquals(new File("target/RES.apk").length(), new File("target/dl/game.apk").length());
     }
